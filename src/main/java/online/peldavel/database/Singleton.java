@@ -385,6 +385,7 @@ public class Singleton {
     }
 
     public static String getSystemBaseURL() {
-        return "https://sistema.example/";
+        // The "onbr.url" system property points the app at another server, such as the stub in stubs/.
+        return System.getProperty("onbr.url", "https://sistema.example/");
     }
 }
