@@ -21,13 +21,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import online.peldavel.database.Singleton;
+import online.peldavel.onbr.StatusActivity;
 import online.peldavel.service.OnBRService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -78,17 +79,38 @@ public final class Telefone {
         shadowOf(tm).setSubscriberId("724051234567890");
     }
 
-    /** Ends the process: the service's timers stop with it. */
+    /** Ends the process: its Timers (as Timer.cancel does) and StatusActivity's refresh thread stop with it. */
     public static void desligar() throws Exception {
-        Field timer = OnBRService.class.getDeclaredField("timer");
-        timer.setAccessible(true);
         for (OnBRService s : servicos) {
-            if (timer.get(s) != null) {
-                ((Timer) timer.get(s)).cancel();
-            }
             s.onDestroy();
         }
         servicos.clear();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().equals("java.util.TimerThread")) {
+                Object fila = campo(t, "queue");
+                synchronized (fila) {
+                    Field novas = t.getClass().getDeclaredField("newTasksMayBeScheduled");
+                    novas.setAccessible(true);
+                    novas.set(t, false);
+                    Method limpar = fila.getClass().getDeclaredMethod("clear");
+                    limpar.setAccessible(true);
+                    limpar.invoke(fila);
+                    fila.notify();
+                }
+            } else if (t.getClass().getName().startsWith(StatusActivity.class.getName() + "$")) {
+                Field temporizador = StatusActivity.class.getDeclaredField("temporizador");
+                temporizador.setAccessible(true);
+                temporizador.set(campo(t, "this$0"), false);
+                t.interrupt();
+                t.join(3000);
+            }
+        }
+    }
+
+    private static Object campo(Object objeto, String nome) throws Exception {
+        Field f = objeto.getClass().getDeclaredField(nome);
+        f.setAccessible(true);
+        return f.get(objeto);
     }
 
     /** Runs the main looper, with its clock following real time, until the condition holds. */
@@ -129,6 +151,7 @@ public final class Telefone {
 
     /** The camera: answers the capture with a picture of that size, readable at the given URI. */
     public static void fotografar(Activity activity, int largura, int altura) {
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ShadowActivity.IntentForResult pedido = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(2727, pedido.requestCode);
         Uri uri = pedido.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
@@ -142,6 +165,7 @@ public final class Telefone {
 
     /** The scanner: answers the scan with that text, or cancels it when texto is null. */
     public static void digitalizar(Activity activity, String texto) {
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ShadowActivity.IntentForResult pedido = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(0xC0DE, pedido.requestCode);
         shadowOf(activity).receiveResult(pedido.intent, texto == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
