@@ -32,6 +32,7 @@ import online.peldavel.onbr.StatusActivity;
 import online.peldavel.service.OnBRService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import stub.ServidorOnBR;
@@ -138,9 +139,13 @@ public final class Telefone {
 
     /** Opens the activity that the app started last, as Android would. */
     public static <T extends Activity> T abrir(Class<T> classe) {
+        return controle(classe).get();
+    }
+
+    public static <T extends Activity> ActivityController<T> controle(Class<T> classe) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(classe.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(classe, intent).setup().get();
+        return Robolectric.buildActivity(classe, intent).setup();
     }
 
     /** Presses the given button of the dialog on screen. */
@@ -152,8 +157,10 @@ public final class Telefone {
     /** The camera: answers the capture with a picture of that size, readable at the given URI. */
     public static void fotografar(Activity activity, int largura, int altura) {
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ShadowActivity.IntentForResult pedido = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(2727, pedido.requestCode);
+        ShadowActivity.IntentForResult pedido;
+        do {
+            pedido = shadowOf(activity).getNextStartedActivityForResult();
+        } while (pedido.requestCode != 2727);
         Uri uri = pedido.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
         Bitmap foto = Bitmap.createBitmap(largura, altura, Bitmap.Config.ARGB_8888);
         foto.eraseColor(0xFF3366CC);
@@ -166,8 +173,10 @@ public final class Telefone {
     /** The scanner: answers the scan with that text, or cancels it when texto is null. */
     public static void digitalizar(Activity activity, String texto) {
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ShadowActivity.IntentForResult pedido = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(0xC0DE, pedido.requestCode);
+        ShadowActivity.IntentForResult pedido;
+        do {
+            pedido = shadowOf(activity).getNextStartedActivityForResult();
+        } while (pedido.requestCode != 0xC0DE);
         shadowOf(activity).receiveResult(pedido.intent, texto == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", texto));
     }

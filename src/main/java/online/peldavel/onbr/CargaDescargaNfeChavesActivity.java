@@ -74,8 +74,8 @@ public class CargaDescargaNfeChavesActivity extends Activity implements OnItemLi
 
                 chaves += item.getChave();
             }
-            Singleton.getInstance().setNfesChaves(chaves);
         }
+        Singleton.getInstance().setNfesChaves(chaves);
     }
 
 
