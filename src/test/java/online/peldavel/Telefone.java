@@ -116,7 +116,11 @@ public final class Telefone {
 
     /** Runs the main looper, with its clock following real time, until the condition holds. */
     public static void esperar(BooleanSupplier condicao) {
-        long limite = System.currentTimeMillis() + 20000;
+        esperar(condicao, 20000);
+    }
+
+    private static void esperar(BooleanSupplier condicao, long ms) {
+        long limite = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < limite) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condicao.getAsBoolean()) {
@@ -128,13 +132,13 @@ public final class Telefone {
                 throw new RuntimeException(e);
             }
         }
-        fail("a condição não se cumpriu em 20 s");
+        fail("a condição não se cumpriu em " + ms + " ms");
     }
 
     /** Runs the main looper for that long, as a phone's time passes. */
     public static void passar(long ms) {
         long fim = System.currentTimeMillis() + ms;
-        esperar(() -> System.currentTimeMillis() >= fim);
+        esperar(() -> System.currentTimeMillis() >= fim, ms + 1000);
     }
 
     /** Opens the activity that the app started last, as Android would. */
@@ -190,5 +194,6 @@ public final class Telefone {
         l.setTime(System.currentTimeMillis());
         LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(lm).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
