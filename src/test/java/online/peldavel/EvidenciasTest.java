@@ -33,7 +33,6 @@ import online.peldavel.onbr.EvidenciaDisponivelActivity;
 import online.peldavel.onbr.EvidenciaFiscalizacaoActivity;
 import online.peldavel.onbr.EvidenciaManutencaoActivity;
 import online.peldavel.onbr.EvidenciaPesagemActivity;
-import online.peldavel.onbr.MenuPrincipalActivity;
 import online.peldavel.onbr.MenuSecondarioActivity;
 import online.peldavel.onbr.MenuTerciarioActivity;
 import online.peldavel.onbr.R;
@@ -48,9 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 public class EvidenciasTest extends TesteOnBR {
 
     private MenuSecondarioActivity menuSecundario() {
-        entrar().findViewById(R.id.btnIJornada).performClick();
-        Telefone.responder(DialogInterface.BUTTON_POSITIVE);
-        Telefone.abrir(MenuPrincipalActivity.class).findViewById(R.id.btnProximo).performClick();
+        iniciarJornada().findViewById(R.id.btnProximo).performClick();
         return Telefone.abrir(MenuSecondarioActivity.class);
     }
 

@@ -41,12 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 7 to 15: call request, recommendations, menus, status screen, history and chat. */
 public class MenusTest extends TesteOnBR {
 
-    private MenuPrincipalActivity iniciarJornada(InicioActivity inicio) {
-        inicio.findViewById(R.id.btnIJornada).performClick();
-        Telefone.responder(DialogInterface.BUTTON_POSITIVE);
-        return Telefone.abrir(MenuPrincipalActivity.class);
-    }
-
     private void pedirLigacao(Activity tela) {
         ShadowToast.reset();
         shadowOf(tela).clickMenuItem(R.id.menu_ligue_me);
@@ -80,7 +74,7 @@ public class MenusTest extends TesteOnBR {
 
     @Test
     public void pedidoDeLigacaoRecusadoOuSemResposta() {
-        MenuPrincipalActivity principal = iniciarJornada(entrar());
+        MenuPrincipalActivity principal = iniciarJornada();
         String token = servico().getMotoristaToken();
 
         servico().setMotorista(7, "João da Silva", "1");
@@ -109,7 +103,7 @@ public class MenusTest extends TesteOnBR {
 
     @Test
     public void dirigeComOCodigoDoVeiculo() {
-        MenuPrincipalActivity principal = iniciarJornada(entrar());
+        MenuPrincipalActivity principal = iniciarJornada();
         principal.findViewById(R.id.btnDirigir).performClick();
         Telefone.responder(DialogInterface.BUTTON_POSITIVE);
         Telefone.digitalizar(principal, "ABC-1234");
@@ -122,7 +116,7 @@ public class MenusTest extends TesteOnBR {
 
     @Test
     public void soAceitaPlacasComoABC1234() {
-        MenuPrincipalActivity principal = iniciarJornada(entrar());
+        MenuPrincipalActivity principal = iniciarJornada();
         for (String codigo : new String[]{"ABC1234", "ABC-12345", null}) {
             principal.findViewById(R.id.btnDirigir).performClick();
             Telefone.responder(DialogInterface.BUTTON_POSITIVE);
@@ -137,7 +131,7 @@ public class MenusTest extends TesteOnBR {
 
     @Test
     public void refeicaoEDescanso() {
-        MenuPrincipalActivity principal = iniciarJornada(entrar());
+        MenuPrincipalActivity principal = iniciarJornada();
 
         principal.findViewById(R.id.btnRefeicao).performClick();
         Telefone.responder(DialogInterface.BUTTON_POSITIVE);
@@ -152,7 +146,7 @@ public class MenusTest extends TesteOnBR {
 
     @Test
     public void encerraAJornada() {
-        MenuPrincipalActivity principal = iniciarJornada(entrar());
+        MenuPrincipalActivity principal = iniciarJornada();
         principal.onBackPressed();
         Telefone.responder(DialogInterface.BUTTON_POSITIVE);
 
@@ -163,7 +157,7 @@ public class MenusTest extends TesteOnBR {
 
     @Test
     public void passaPelosMenusEFicaDisponivel() {
-        MenuPrincipalActivity principal = iniciarJornada(entrar());
+        MenuPrincipalActivity principal = iniciarJornada();
         servico().setMotoristaStatus(GeoStatus.REFEICAO);
         principal.findViewById(R.id.btnProximo).performClick();
         MenuSecondarioActivity secundario = Telefone.abrir(MenuSecondarioActivity.class);
@@ -183,7 +177,7 @@ public class MenusTest extends TesteOnBR {
 
     @Test
     public void telaDeStatusMostraNomeIconeTempoEVelocidade() {
-        MenuPrincipalActivity principal = iniciarJornada(entrar());
+        MenuPrincipalActivity principal = iniciarJornada();
         principal.findViewById(R.id.btnDirigir).performClick();
         Telefone.responder(DialogInterface.BUTTON_POSITIVE);
         Telefone.digitalizar(principal, "XYZ-9876");
@@ -255,7 +249,7 @@ public class MenusTest extends TesteOnBR {
 
     @Test
     public void conversaComACentral() {
-        MenuPrincipalActivity principal = iniciarJornada(entrar());
+        MenuPrincipalActivity principal = iniciarJornada();
         principal.findViewById(R.id.btnChat).performClick();
         ChatActivity chat = Telefone.abrir(ChatActivity.class);
         WebView web = chat.findViewById(R.id.webView);

@@ -17,7 +17,6 @@ import online.peldavel.database.GeoStatus;
 import online.peldavel.database.modelos.Evidencias;
 import online.peldavel.database.modelos.GeoPontos;
 import online.peldavel.onbr.EvidenciaPesagemActivity;
-import online.peldavel.onbr.MenuPrincipalActivity;
 import online.peldavel.onbr.MenuSecondarioActivity;
 import online.peldavel.onbr.R;
 import online.peldavel.service.OnBRRegistrador;
@@ -28,12 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 25 to 28: OnBRService's tracking, its point and evidence uploads, and GPS switched off. */
 public class ServicoTest extends TesteOnBR {
-
-    private MenuPrincipalActivity iniciarJornada() {
-        entrar().findViewById(R.id.btnIJornada).performClick();
-        Telefone.responder(DialogInterface.BUTTON_POSITIVE);
-        return Telefone.abrir(MenuPrincipalActivity.class);
-    }
 
     /** A weighing recorded through its screen: status PESAGEM with vehicle ABC-1234 and its evidence. */
     private Evidencias pesagem() {

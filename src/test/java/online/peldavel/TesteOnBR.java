@@ -3,6 +3,7 @@ package online.peldavel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
@@ -12,6 +13,7 @@ import java.util.List;
 import online.peldavel.database.Singleton;
 import online.peldavel.onbr.InicioActivity;
 import online.peldavel.onbr.LoginActivity;
+import online.peldavel.onbr.MenuPrincipalActivity;
 import online.peldavel.onbr.R;
 import online.peldavel.service.OnBRService;
 import org.junit.After;
@@ -74,6 +76,17 @@ public abstract class TesteOnBR {
 
     protected InicioActivity entrar() {
         return entrar("joao", "senha123");
+    }
+
+    /** Iniciar jornada, confirmed: the first menu. */
+    protected MenuPrincipalActivity iniciarJornada(InicioActivity inicio) {
+        inicio.findViewById(R.id.btnIJornada).performClick();
+        Telefone.responder(DialogInterface.BUTTON_POSITIVE);
+        return Telefone.abrir(MenuPrincipalActivity.class);
+    }
+
+    protected MenuPrincipalActivity iniciarJornada() {
+        return iniciarJornada(entrar());
     }
 
     protected static OnBRService servico() {
