@@ -10,6 +10,8 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import online.peldavel.database.GeoStatus;
 import online.peldavel.database.Singleton;
 import online.peldavel.onbr.InicioActivity;
@@ -217,20 +219,21 @@ public class SessaoTest extends TesteOnBR {
     }
 
     @Test
-    public void pedeAsPermissoesNaPrimeiraPartida() {
-        shadowOf(app).denyPermissions(Telefone.PERMISSOES);
+    public void pedeAsPermissoesNaPrimeiraPartida() throws Exception {
+        shadowOf(app).denyPermissions(Telefone.permissoes());
         LoginActivity login = abrirApp();
 
         ShadowActivity.PermissionsRequest pedido = shadowOf(login).getLastRequestedPermission();
         assertEquals(3101, pedido.requestCode);
-        assertTrue(java.util.Arrays.asList(pedido.requestedPermissions).containsAll(java.util.Arrays.asList(Telefone.PERMISSOES)));
+        assertTrue(Arrays.asList(pedido.requestedPermissions).containsAll(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)));
         Telefone.passar(300);
         assertFalse("sem READ_PHONE_STATE não registra", noLog("app/device"));
     }
 
     @Test
-    public void explicaAsPermissoesQuandoOAndroidPede() {
-        shadowOf(app).denyPermissions(Telefone.PERMISSOES);
+    public void explicaAsPermissoesQuandoOAndroidPede() throws Exception {
+        shadowOf(app).denyPermissions(Telefone.permissoes());
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.SYSTEM_ALERT_WINDOW, true);
         LoginActivity login = abrirApp();
 

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -46,13 +46,14 @@ public final class Telefone {
     public static ServidorOnBR servidor;
     private static final List<OnBRService> servicos = new ArrayList<>();
 
-    public static final String[] PERMISSOES = {
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.SYSTEM_ALERT_WINDOW, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
-            Manifest.permission.CAMERA};
 
     private Telefone() {
+    }
+
+    /** The permissions that the manifest asks for, which the user grants. */
+    public static String[] permissoes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
     }
 
     /** Starts the process: stub server, fresh Singleton, bindable service, IMEI; permissões granted. */
@@ -73,7 +74,7 @@ public final class Telefone {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, OnBRService.class), servico.onBind(null));
         if (permissoes) {
-            shadowOf(app).grantPermissions(PERMISSOES);
+            shadowOf(app).grantPermissions(permissoes());
         }
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
         shadowOf(tm).setDeviceId("356938035643809");
