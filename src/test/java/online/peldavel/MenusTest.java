@@ -82,13 +82,10 @@ public class MenusTest extends TesteOnBR {
         assertEquals(app.getString(R.string.pedido_ligueme_sem_sucesso), ShadowToast.getTextOfLatestToast());
 
         servico().setMotorista(7, "João da Silva", token);
-        System.setProperty("onbr.url", "http://127.0.0.1:1/");
-        try {
+        Telefone.semServidor(() -> {
             pedirLigacao(principal);
             assertEquals("Ocorreu um erro ao receber a reposta do servidor da Acme!", ShadowToast.getTextOfLatestToast());
-        } finally {
-            System.setProperty("onbr.url", "http://127.0.0.1:" + Telefone.servidor.porta() + "/");
-        }
+        });
     }
 
     @Test

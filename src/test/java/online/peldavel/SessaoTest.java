@@ -40,17 +40,14 @@ public class SessaoTest extends TesteOnBR {
 
     @Test
     public void registroQueFalhaAvisaEDesabilitaAcessar() {
-        System.setProperty("onbr.url", "http://127.0.0.1:1/");
-        try {
+        Telefone.semServidor(() -> {
             LoginActivity login = abrirApp();
             Telefone.esperar(() -> ShadowToast.getLatestToast() != null);
 
             assertEquals(app.getString(R.string.np_registrar_device), ShadowToast.getTextOfLatestToast());
             assertFalse(login.findViewById(R.id.btnAcessar).isEnabled());
             assertFalse(prefs().contains("deviceId"));
-        } finally {
-            System.setProperty("onbr.url", "http://127.0.0.1:" + Telefone.servidor.porta() + "/");
-        }
+        });
     }
 
     @Test
@@ -91,14 +88,11 @@ public class SessaoTest extends TesteOnBR {
     public void respostaQueNaoEJsonApareceComoToast() {
         LoginActivity login = abrirApp();
         Telefone.esperar(() -> Singleton.getInstance().getDeviceId() != null);
-        System.setProperty("onbr.url", "http://127.0.0.1:1/");
-        try {
+        Telefone.semServidor(() -> {
             login.findViewById(R.id.btnAcessar).performClick();
             Telefone.esperar(() -> ShadowToast.getTextOfLatestToast().startsWith("Ocorreu um erro"));
             assertFalse(prefs().contains("pwt"));
-        } finally {
-            System.setProperty("onbr.url", "http://127.0.0.1:" + Telefone.servidor.porta() + "/");
-        }
+        });
     }
 
     /** A new process on the same phone: the saved "pwt" brings the driver back. */

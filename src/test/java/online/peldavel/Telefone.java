@@ -60,8 +60,8 @@ public final class Telefone {
     public static void ligar(boolean permissoes) throws Exception {
         if (servidor == null) {
             servidor = ServidorOnBR.iniciar(0);
-            System.setProperty("onbr.url", "http://127.0.0.1:" + servidor.porta() + "/");
         }
+        System.setProperty("onbr.url", "http://127.0.0.1:" + servidor.porta() + "/");
         Constructor<Singleton> novo = Singleton.class.getDeclaredConstructor();
         novo.setAccessible(true);
         Field instancia = Singleton.class.getDeclaredField("ourInstance");
@@ -79,6 +79,16 @@ public final class Telefone {
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
         shadowOf(tm).setDeviceId("356938035643809");
         shadowOf(tm).setSubscriberId("724051234567890");
+    }
+
+    /** Runs the steps with the server out of reach (nothing listens on port 1). */
+    public static void semServidor(Runnable passos) {
+        System.setProperty("onbr.url", "http://127.0.0.1:1/");
+        try {
+            passos.run();
+        } finally {
+            System.setProperty("onbr.url", "http://127.0.0.1:" + servidor.porta() + "/");
+        }
     }
 
     /** Ends the process: its Timers (as Timer.cancel does) and StatusActivity's refresh thread stop with it. */
