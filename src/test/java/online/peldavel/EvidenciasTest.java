@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -54,12 +53,6 @@ public class EvidenciasTest extends TesteOnBR {
     private MenuTerciarioActivity menuTerciario() {
         menuSecundario().findViewById(R.id.btnProximo).performClick();
         return Telefone.abrir(MenuTerciarioActivity.class);
-    }
-
-    /** Taps a menu button and says yes. */
-    private static void escolher(Activity menu, int botao) {
-        menu.findViewById(botao).performClick();
-        Telefone.responder(DialogInterface.BUTTON_POSITIVE);
     }
 
     private static void fotografar(Activity tela) {

@@ -101,8 +101,7 @@ public class MenusTest extends TesteOnBR {
     @Test
     public void dirigeComOCodigoDoVeiculo() {
         MenuPrincipalActivity principal = iniciarJornada();
-        principal.findViewById(R.id.btnDirigir).performClick();
-        Telefone.responder(DialogInterface.BUTTON_POSITIVE);
+        escolher(principal, R.id.btnDirigir);
         Telefone.digitalizar(principal, "ABC-1234");
 
         assertEquals("ABC-1234", servico().getVeiculo());
@@ -115,8 +114,7 @@ public class MenusTest extends TesteOnBR {
     public void soAceitaPlacasComoABC1234() {
         MenuPrincipalActivity principal = iniciarJornada();
         for (String codigo : new String[]{"ABC1234", "ABC-12345", null}) {
-            principal.findViewById(R.id.btnDirigir).performClick();
-            Telefone.responder(DialogInterface.BUTTON_POSITIVE);
+            escolher(principal, R.id.btnDirigir);
             Telefone.digitalizar(principal, codigo);
             assertEquals(app.getString(codigo == null ? R.string.leitura_cancelada : R.string.verificar_codigo),
                     ShadowToast.getTextOfLatestToast());
@@ -130,13 +128,11 @@ public class MenusTest extends TesteOnBR {
     public void refeicaoEDescanso() {
         MenuPrincipalActivity principal = iniciarJornada();
 
-        principal.findViewById(R.id.btnRefeicao).performClick();
-        Telefone.responder(DialogInterface.BUTTON_POSITIVE);
+        escolher(principal, R.id.btnRefeicao);
         assertEquals(GeoStatus.REFEICAO, servico().getMotoristaStatus());
         Telefone.abrir(StatusActivity.class);
 
-        principal.findViewById(R.id.btnDescanso).performClick();
-        Telefone.responder(DialogInterface.BUTTON_POSITIVE);
+        escolher(principal, R.id.btnDescanso);
         assertEquals(GeoStatus.DESCANSO, servico().getMotoristaStatus());
         Telefone.abrir(StatusActivity.class);
     }
@@ -161,8 +157,7 @@ public class MenusTest extends TesteOnBR {
         secundario.findViewById(R.id.btnProximo).performClick();
         MenuTerciarioActivity terciario = Telefone.abrir(MenuTerciarioActivity.class);
 
-        terciario.findViewById(R.id.btnDisponivel).performClick();
-        Telefone.responder(DialogInterface.BUTTON_POSITIVE);
+        escolher(terciario, R.id.btnDisponivel);
         assertEquals(GeoStatus.DISPONIVEL, servico().getMotoristaStatus());
         Telefone.abrir(StatusActivity.class);
 
@@ -175,8 +170,7 @@ public class MenusTest extends TesteOnBR {
     @Test
     public void telaDeStatusMostraNomeIconeTempoEVelocidade() {
         MenuPrincipalActivity principal = iniciarJornada();
-        principal.findViewById(R.id.btnDirigir).performClick();
-        Telefone.responder(DialogInterface.BUTTON_POSITIVE);
+        escolher(principal, R.id.btnDirigir);
         Telefone.digitalizar(principal, "XYZ-9876");
         StatusActivity status = Telefone.abrir(StatusActivity.class);
         Telefone.posicao(LocationManager.GPS_PROVIDER, -23.5, -46.6, 12.5f);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.location.LocationManager;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -31,8 +30,7 @@ public class ServicoTest extends TesteOnBR {
     /** A weighing recorded through its screen: status PESAGEM with vehicle ABC-1234 and its evidence. */
     private Evidencias pesagem() {
         iniciarJornada().findViewById(R.id.btnProximo).performClick();
-        Telefone.abrir(MenuSecondarioActivity.class).findViewById(R.id.btnPesagem).performClick();
-        Telefone.responder(DialogInterface.BUTTON_POSITIVE);
+        escolher(Telefone.abrir(MenuSecondarioActivity.class), R.id.btnPesagem);
         EvidenciaPesagemActivity tela = Telefone.abrir(EvidenciaPesagemActivity.class);
         tela.findViewById(R.id.imgEvidencia).performClick();
         Telefone.fotografar(tela, 800, 600);

@@ -156,14 +156,12 @@ public class SessaoTest extends TesteOnBR {
     public void iniciaAJornadaEOPernoite() {
         InicioActivity inicio = entrar();
 
-        inicio.findViewById(R.id.btnIJornada).performClick();
-        Telefone.responder(DialogInterface.BUTTON_POSITIVE);
+        escolher(inicio, R.id.btnIJornada);
         assertEquals(GeoStatus.DISPONIVEL, servico().getMotoristaStatus());
         assertEquals(GeoStatus.DISPONIVEL.getValue(), prefs().getInt("status", -1));
         Telefone.abrir(MenuPrincipalActivity.class);
 
-        inicio.findViewById(R.id.btnPernoite).performClick();
-        Telefone.responder(DialogInterface.BUTTON_POSITIVE);
+        escolher(inicio, R.id.btnPernoite);
         assertEquals(GeoStatus.PERNOITE, servico().getMotoristaStatus());
         StatusActivity status = Telefone.abrir(StatusActivity.class);
         assertEquals("Pernoite", ((TextView) status.findViewById(R.id.lblStatus)).getText().toString());

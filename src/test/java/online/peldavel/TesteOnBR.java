@@ -2,6 +2,7 @@ package online.peldavel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -78,10 +79,15 @@ public abstract class TesteOnBR {
         return entrar("joao", "senha123");
     }
 
+    /** Taps a menu button and says yes. */
+    protected static void escolher(Activity menu, int botao) {
+        menu.findViewById(botao).performClick();
+        Telefone.responder(DialogInterface.BUTTON_POSITIVE);
+    }
+
     /** Iniciar jornada, confirmed: the first menu. */
     protected MenuPrincipalActivity iniciarJornada(InicioActivity inicio) {
-        inicio.findViewById(R.id.btnIJornada).performClick();
-        Telefone.responder(DialogInterface.BUTTON_POSITIVE);
+        escolher(inicio, R.id.btnIJornada);
         return Telefone.abrir(MenuPrincipalActivity.class);
     }
 
