@@ -35,6 +35,7 @@ import online.peldavel.onbr.StatusActivity;
 import online.peldavel.util.PargDate;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -238,11 +239,16 @@ public class MenusTest extends TesteOnBR {
         return shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 
+    private long consultasDoChat() {
+        return log().stream().filter(l -> l.contains("app/chat motorista=7")).count();
+    }
+
     @Test
     public void conversaComACentral() {
         MenuPrincipalActivity principal = iniciarJornada();
         principal.findViewById(R.id.btnChat).performClick();
-        ChatActivity chat = Telefone.abrir(ChatActivity.class);
+        ActivityController<ChatActivity> controle = Telefone.controle(ChatActivity.class);
+        ChatActivity chat = controle.get();
         WebView web = chat.findViewById(R.id.webView);
         Telefone.esperar(() -> pagina(web).contains("class=\"l\""));
 
@@ -260,9 +266,15 @@ public class MenusTest extends TesteOnBR {
         Telefone.esperar(() -> pagina(web).contains("Tudo certo"));
         assertTrue(noLog("app/chat/salvar motorista=7: mensagem guardada: Tudo certo"));
 
-        long antes = log().stream().filter(l -> l.contains("app/chat motorista=7")).count();
+        long antes = consultasDoChat();
         Telefone.passar(5500);
-        assertTrue(log().stream().filter(l -> l.contains("app/chat motorista=7")).count() > antes);
+        assertTrue(consultasDoChat() > antes);
+
+        controle.pause().stop().destroy();
+        Telefone.passar(500);
+        long aoSair = consultasDoChat();
+        Telefone.passar(5500);
+        assertEquals("sem consultas depois de sair da tela", aoSair, consultasDoChat());
     }
 
     @Test

@@ -62,6 +62,12 @@ public class ServicoTest extends TesteOnBR {
         assertEquals(72, p.velocidade.intValue());
         assertEquals(ev.getId(), p.evidencia.getId());
         assertFalse(p.enviado);
+
+        servico().onDestroy();
+        Telefone.passar(500);
+        int aoDestruir = pontos().size();
+        Telefone.passar(4500);
+        assertEquals("nada depois que o serviço acaba", aoDestruir, pontos().size());
     }
 
     @Test

@@ -224,9 +224,19 @@ public class SessaoTest extends TesteOnBR {
     }
 
     @Test
+    public void naoPedeDeNovoAsPermissoesConcedidas() {
+        // SYSTEM_ALERT_WINDOW is no runtime permission: Android leaves it denied after the request.
+        shadowOf(app).denyPermissions(Manifest.permission.SYSTEM_ALERT_WINDOW);
+        LoginActivity login = abrirApp();
+        Telefone.passar(1500);
+
+        assertNull(shadowOf(login).getLastRequestedPermission());
+    }
+
+    @Test
     public void explicaAsPermissoesQuandoOAndroidPede() throws Exception {
         shadowOf(app).denyPermissions(Telefone.permissoes());
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.SYSTEM_ALERT_WINDOW, true);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
         LoginActivity login = abrirApp();
 
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

@@ -56,7 +56,6 @@ public class Singleton {
     private static String[] PERMISSIONS = {
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.SYSTEM_ALERT_WINDOW,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.READ_PHONE_STATE,
@@ -253,8 +252,8 @@ public class Singleton {
     }
 
     /**
-     * Keeps the aspect ratio and fixes the longer side. For example, 2048x1536 becomes 1024x768
-     * and 1536x2048 becomes 576x768. A square image takes the portrait branch and becomes 768x768.
+     * Keeps the aspect ratio and fits the image inside 1024x768. For example, 2048x1536 becomes
+     * 1024x768, 1536x2048 becomes 576x768 and a square image becomes 768x768.
      */
     public Bitmap resizeEvidencia(String tag) {
         if (this.evidencia_tag == null || !this.evidencia_tag.equals(tag)) {
@@ -267,7 +266,7 @@ public class Singleton {
             float width = MAX_PHOTO_WIDTH;
             float height = MAX_PHOTO_HEIGHT;
 
-            if (this.evidencia_bitmap.getWidth() > this.evidencia_bitmap.getHeight()) {
+            if (this.evidencia_bitmap.getWidth() * MAX_PHOTO_HEIGHT >= this.evidencia_bitmap.getHeight() * MAX_PHOTO_WIDTH) {
                 height = (((float) this.evidencia_bitmap.getHeight()) / this.evidencia_bitmap.getWidth()) * width;
             } else {
                 width = (((float) this.evidencia_bitmap.getWidth()) / this.evidencia_bitmap.getHeight()) * height;
@@ -333,9 +332,9 @@ public class Singleton {
     public boolean verificaPermissaoGPS(final Activity activity) {
         // TRATA RUNTIME PERMISSION A PARTIR DA API 23 SE AS PERMISSÕES AINDA NÃO ESTIVEREM ATIVAS
         if (Build.VERSION.SDK_INT >= 23 && !hasPermissions(activity, PERMISSIONS)) {
-            // The rationale check looks only at SYSTEM_ALERT_WINDOW, and refusing the dialog
+            // The rationale check looks only at ACCESS_FINE_LOCATION, and refusing the dialog
             // finishes the activity.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.SYSTEM_ALERT_WINDOW)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 new AlertDialog.Builder(activity, R.style.AppThemeDialog)
                         .setTitle(R.string.permissao_gps)
                         .setMessage(R.string.permissao_gps_text)

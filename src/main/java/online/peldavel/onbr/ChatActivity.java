@@ -29,6 +29,7 @@ public class ChatActivity extends AppCompatActivity implements OnTaskComplete, V
     private WebView webView;
     private EditText edtMsg;
     private Button btnEnviar;
+    private Timer timer;
 
 
     @Override
@@ -63,7 +64,7 @@ public class ChatActivity extends AppCompatActivity implements OnTaskComplete, V
         receber_mensagens();
 
         // Polls for new messages every 5 seconds
-        final Timer timer = new Timer();
+        timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -73,6 +74,14 @@ public class ChatActivity extends AppCompatActivity implements OnTaskComplete, V
 
 
         Singleton.getInstance().verificaTokenEnviado();
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        // Polling stops with the screen.
+        timer.cancel();
+        super.onDestroy();
     }
 
 
@@ -179,7 +188,8 @@ public class ChatActivity extends AppCompatActivity implements OnTaskComplete, V
     @Override
     public boolean onEditorAction(TextView v, int actionId,
                                   KeyEvent event) {
-        if (v == edtMsg && actionId == 0 && event.getAction() == 0) {
+        // The keyboard's "Enviar" key reports the action id given to setImeActionLabel, with no event.
+        if (v == edtMsg && (actionId == KeyEvent.KEYCODE_ENTER || actionId == 0 && event.getAction() == 0)) {
             enviar_mensagem();
         }
         return true;

@@ -136,8 +136,8 @@ public class EvidenciaAbastecimentoActivity extends AppCompatActivity implements
                 erro = true;
             }
 
-            // The odometer must be filled in and be at least 1.
-            if ( txtHodometro.getText().toString().isEmpty() || Integer.valueOf(txtHodometro.getText().toString()) < 1 ) {
+            // The odometer must be filled in with digits only and be at least 1.
+            if ( txtHodometro.getText().toString().isEmpty() || !txtHodometro.getText().toString().matches("\\d*[1-9]\\d*") ) {
                 Toast.makeText(this, R.string.digite_valor_hodometro, Toast.LENGTH_LONG).show();
                 erro = true;
             }

@@ -65,9 +65,10 @@ public class EvidenciaCargaDescargaActivity extends AppCompatActivity implements
         btnSalvar.setOnClickListener(this);
         btnNotas.setOnClickListener(this);
 
-        // Clears the NF-e keys left from an earlier visit so the count starts at zero. The keys
-        // screen fills them again and onResume reads them back.
-        Singleton.getInstance().setNfesChaves(null);
+        // Clears the NF-e keys left from an earlier visit so the count starts at zero, but not when
+        // the screen is recreated. The keys screen fills them again and onResume reads them back.
+        if (savedInstanceState == null)
+            Singleton.getInstance().setNfesChaves(null);
     }
 
     /**

@@ -101,7 +101,7 @@ public class HistoricoActivity extends AppCompatActivity implements View.OnClick
                         .show();
                 break;
             case R.id.menu_recomendacoes:
-                new AlertDialog.Builder(this, R.style.AppTheme)
+                new AlertDialog.Builder(this, R.style.AppThemeDialog)
                         .setTitle(getString(R.string.menu_recomenda_es))
                         .setMessage(SpannedHtmlText.fromHTML(getString(R.string.recomendacao)))
                         .setPositiveButton(getString(R.string.btnFechar), null)

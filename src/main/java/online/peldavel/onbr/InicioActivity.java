@@ -171,7 +171,7 @@ public class InicioActivity extends AppCompatActivity implements View.OnClickLis
 
             case R.id.menu_recomendacoes:
 
-                new AlertDialog.Builder(InicioActivity.this, R.style.AppTheme).setTitle(getString(R.string.menu_recomenda_es)).setMessage(SpannedHtmlText.fromHTML(getString(R.string.recomendacao))).setPositiveButton(getString(R.string.btnFechar), null).setIcon(R.mipmap.recomendacoes).show();
+                new AlertDialog.Builder(InicioActivity.this, R.style.AppThemeDialog).setTitle(getString(R.string.menu_recomenda_es)).setMessage(SpannedHtmlText.fromHTML(getString(R.string.recomendacao))).setPositiveButton(getString(R.string.btnFechar), null).setIcon(R.mipmap.recomendacoes).show();
                 break;
         }
         return false;

@@ -154,7 +154,7 @@ public class MenuPrincipalActivity extends AppCompatActivity implements
 
             case R.id.menu_recomendacoes:
                 new AlertDialog.Builder(MenuPrincipalActivity.this,
-                        R.style.AppTheme)
+                        R.style.AppThemeDialog)
                         .setTitle(getString(R.string.menu_recomenda_es))
                         .setMessage(SpannedHtmlText.fromHTML(getString(R.string.recomendacao)))
                         .setPositiveButton(getString(R.string.btnFechar), null)

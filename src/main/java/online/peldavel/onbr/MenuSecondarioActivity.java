@@ -100,7 +100,7 @@ public class MenuSecondarioActivity extends AppCompatActivity implements View.On
                         .show();
                 break;
             case R.id.menu_recomendacoes:
-                new AlertDialog.Builder(MenuSecondarioActivity.this, R.style.AppTheme)
+                new AlertDialog.Builder(MenuSecondarioActivity.this, R.style.AppThemeDialog)
                         .setTitle(getString(R.string.menu_recomenda_es))
                         .setMessage(SpannedHtmlText.fromHTML(getString(R.string.recomendacao)))
                         .setPositiveButton(getString(R.string.btnFechar), null)

@@ -90,7 +90,7 @@ public class MenuTerciarioActivity extends AppCompatActivity implements View.OnC
                         .show();
                 break;
             case R.id.menu_recomendacoes:
-                new AlertDialog.Builder(MenuTerciarioActivity.this, R.style.AppTheme)
+                new AlertDialog.Builder(MenuTerciarioActivity.this, R.style.AppThemeDialog)
                         .setTitle(getString(R.string.menu_recomenda_es))
                         .setMessage(SpannedHtmlText.fromHTML(getString(R.string.recomendacao)))
                         .setPositiveButton(getString(R.string.btnFechar), null)

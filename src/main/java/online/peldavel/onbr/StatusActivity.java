@@ -162,8 +162,9 @@ public class StatusActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-        // Hides the progress indicator each time the screen returns to the foreground.
-        progressBar.setVisibility(View.GONE);
+        // Hides the progress indicator each time the screen returns to the foreground, except for
+        // the statuses that onCreate shows it for, the same ones that show Histórico.
+        progressBar.setVisibility(btnHistorico.getVisibility());
     }
 
     @Override
@@ -198,7 +199,7 @@ public class StatusActivity extends AppCompatActivity
                         .show();
                 break;
             case R.id.menu_recomendacoes:
-                new AlertDialog.Builder(this, R.style.AppTheme)
+                new AlertDialog.Builder(this, R.style.AppThemeDialog)
                         .setTitle(getString(R.string.menu_recomenda_es))
                         .setMessage(SpannedHtmlText.fromHTML(getString(R.string.recomendacao)))
                         .setPositiveButton(getString(R.string.btnFechar), null)

@@ -70,6 +70,7 @@ public class OnBRService extends Service
     };
 
     private Timer timer = null;
+    private Timer timerEvidencias = null;
     private TimerTask temporizador = null;
     private TimerTask ttPontos = null;
     private TimerTask ttEvidencias = null;
@@ -120,6 +121,11 @@ public class OnBRService extends Service
             }
         }
 
+        // Stops the periodic record and upload tasks with the service.
+        if (timer != null) {
+            timer.cancel();
+            timerEvidencias.cancel();
+        }
     }
 
     @Override
@@ -220,6 +226,7 @@ public class OnBRService extends Service
         if (this.timer == null && this.temporizador == null) {
 
             this.timer = new Timer();
+            this.timerEvidencias = new Timer();
             this.temporizador = new TimerTask() {
                 @Override
                 public void run() {
@@ -245,8 +252,8 @@ public class OnBRService extends Service
                                     .execute(ev.getId(), GeoStatus.fromValue(ev.status), ev.evidencia, ev.evidenciaMeta, ev.criadoEm);
                             try {
                                 // Spaces uploads 1.1 s apart, so a full batch of 50 takes about 55
-                                // s, inside the 60 s period. All tasks share the one Timer thread,
-                                // so point recording waits while this loop runs.
+                                // s, inside the 60 s period. This loop has its own Timer thread,
+                                // so point recording goes on while it runs.
                                 Thread.sleep(1100);
                             } catch (InterruptedException ex) {
                                 Log.e(Thread.class.getName(), ex.getMessage());
@@ -260,7 +267,7 @@ public class OnBRService extends Service
             // evidence upload every 60 s after 45 s.
             this.timer.schedule(this.temporizador, 1000, 4000);
             this.timer.schedule(this.ttPontos, 30000, 25000);
-            this.timer.schedule(this.ttEvidencias, 45000, 60000);
+            this.timerEvidencias.schedule(this.ttEvidencias, 45000, 60000);
         }
 
     }
