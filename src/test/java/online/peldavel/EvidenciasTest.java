@@ -37,6 +37,7 @@ import online.peldavel.onbr.MenuTerciarioActivity;
 import online.peldavel.onbr.R;
 import online.peldavel.onbr.StatusActivity;
 import online.peldavel.onbr.VisualizarImagemActivity;
+import online.peldavel.tasks.evidencias.EvidenciaTask;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -124,7 +125,11 @@ public class EvidenciasTest extends TesteOnBR {
     public void abastecimento() throws Exception {
         escolher(menuSecundario(), R.id.btnAbastecimento);
         preencherESalvar(Telefone.abrir(EvidenciaAbastecimentoActivity.class), 0, "152300");
-        conferirGuardada(GeoStatus.ABASTECIMENTO, "\"hodometro\":\"152300\"", "\"obs\":\"Observação do motorista\"");
+        Evidencias ev = conferirGuardada(GeoStatus.ABASTECIMENTO, "\"hodometro\":\"152300\"", "\"obs\":\"Observação do motorista\"");
+
+        new EvidenciaTask(servico()).execute(ev.getId(), GeoStatus.ABASTECIMENTO, ev.evidencia, ev.evidenciaMeta, ev.criadoEm);
+        Telefone.esperar(() -> noLog("app/evidencias/abastecimento motorista=7: evidência"));
+        assertTrue(noLog("obs=Observação do motorista"));
     }
 
     @Test
@@ -170,6 +175,9 @@ public class EvidenciasTest extends TesteOnBR {
         assertEquals("35240112345678000190550010000056781000056789", Singleton.getInstance().getNfesChaves());
         controle.pause().resume();
         assertEquals("1", contagem.getText().toString());
+        tela = controle.recreate().get();
+        contagem = tela.findViewById(R.id.txtNotasCount);
+        assertEquals("recriada, a tela guarda as chaves", "1", contagem.getText().toString());
 
         lista.getAdapter().getView(0, null, lista).findViewById(R.id.btnRemover).performClick();
         controle.pause().resume();

@@ -8,6 +8,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.impl.client.BasicResponseHandler;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
@@ -69,6 +70,8 @@ public class TaskChat extends AsyncTask<String, String, String> {
         } catch (IOException e) {
             Log.e("onbr_login", e.getMessage());
             return "Ocorreu um erro ao receber a reposta do servidor da OnBR!";
+        } finally {
+            HttpClientUtils.closeQuietly(client);
         }
     }
 

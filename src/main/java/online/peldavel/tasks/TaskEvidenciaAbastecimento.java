@@ -8,6 +8,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.entity.ContentType;
 import cz.msebera.android.httpclient.entity.mime.HttpMultipartMode;
 import cz.msebera.android.httpclient.entity.mime.MIME;
@@ -59,7 +60,7 @@ public class TaskEvidenciaAbastecimento extends AsyncTask<String, String, String
             builder.addTextBody("token", Singleton.getInstance().getService(null).getCodigoToken(), ContentType.TEXT_PLAIN);
             builder.addTextBody("motorista", String.valueOf(Singleton.getInstance().getService(null).getMotoristaId()), ContentType.TEXT_PLAIN);
             builder.addTextBody("hodometro", uri[0], ContentType.TEXT_PLAIN);
-            builder.addTextBody("obs", uri[1], ContentType.TEXT_PLAIN);
+            builder.addTextBody("obs", uri[1], ContentType.TEXT_PLAIN.withCharset(MIME.UTF8_CHARSET));
             // veiculo is sent only when set, so the server must accept its absence.
             if( Singleton.getInstance().getService(null).getVeiculo() != null ){
                 builder.addTextBody("veiculo", Singleton.getInstance().getService(null).getVeiculo(), ContentType.TEXT_PLAIN);
@@ -83,6 +84,8 @@ public class TaskEvidenciaAbastecimento extends AsyncTask<String, String, String
         } catch (IOException e) {
             Log.e("evidencia_abastecimento", e.getMessage());
             return "Ocorreu um erro ao receber a reposta do servidor da OnBR!";
+        } finally {
+            HttpClientUtils.closeQuietly(client);
         }
     }
 

@@ -8,6 +8,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.entity.ContentType;
 import cz.msebera.android.httpclient.entity.mime.HttpMultipartMode;
 import cz.msebera.android.httpclient.entity.mime.MIME;
@@ -70,7 +71,7 @@ public class TaskEvidenciaPesagem extends AsyncTask<String, String, String> {
             //Adicionar campos ao Form:
             builder.addTextBody("token", Singleton.getInstance().getService(null).getCodigoToken(), ContentType.TEXT_PLAIN);
             builder.addTextBody("motorista", String.valueOf(Singleton.getInstance().getService(null).getMotoristaId()), ContentType.TEXT_PLAIN);
-            builder.addTextBody("obs", params[0], ContentType.TEXT_PLAIN);
+            builder.addTextBody("obs", params[0], ContentType.TEXT_PLAIN.withCharset(MIME.UTF8_CHARSET));
 
             //Informar nome do veiculo (se houver):
             if(Singleton.getInstance().getService(null).getVeiculo() != null)
@@ -102,6 +103,8 @@ public class TaskEvidenciaPesagem extends AsyncTask<String, String, String> {
             //Se houver falha ao receber resposta do servidor:
             Log.e("evidencia_pesagem", e.getMessage()); //DEBUG
             return "Ocorreu um erro ao receber a reposta do servidor da Acme!";
+        } finally {
+            HttpClientUtils.closeQuietly(client);
         }
     }
 

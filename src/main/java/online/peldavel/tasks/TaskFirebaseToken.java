@@ -9,6 +9,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.impl.client.BasicResponseHandler;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
@@ -76,6 +77,8 @@ public class TaskFirebaseToken extends AsyncTask<String, String, String> {
             //Se houver falha ao receber resposta do servidor:
             Log.e("acme_login", e.getMessage()); //DEBUG
             return "Ocorreu um erro ao receber a reposta do servidor da Acme!";
+        } finally {
+            HttpClientUtils.closeQuietly(client);
         }
     }
 

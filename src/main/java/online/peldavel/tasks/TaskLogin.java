@@ -9,6 +9,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 
 import cz.msebera.android.httpclient.impl.client.BasicResponseHandler;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
@@ -72,6 +73,8 @@ public class TaskLogin extends AsyncTask<String, String, String> {
 		} catch (IOException e) {
 			Log.e("onbr_login", e.getMessage());
 			return "Ocorreu um erro ao receber a reposta do servidor da OnBR!";
+		} finally {
+			HttpClientUtils.closeQuietly(httpclient);
 		}
 	}
 

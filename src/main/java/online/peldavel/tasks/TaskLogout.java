@@ -9,6 +9,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 
 import cz.msebera.android.httpclient.impl.client.BasicResponseHandler;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
@@ -86,6 +87,8 @@ public class TaskLogout extends AsyncTask<String, Boolean, Boolean> {
 		} catch (IOException e) {
 			Log.e("onbr_logout", "Ocorreu um erro ao receber a reposta do servidor da OnBR! " + e.getClass().getName() + " - " + e.getMessage());
 			return false;
+		} finally {
+			HttpClientUtils.closeQuietly(httpclient);
 		}
 	}
 

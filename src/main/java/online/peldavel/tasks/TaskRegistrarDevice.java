@@ -9,6 +9,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 
 import cz.msebera.android.httpclient.impl.client.BasicResponseHandler;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
@@ -96,6 +97,8 @@ public class TaskRegistrarDevice extends AsyncTask<String, String, Long> {
 		} catch (IOException e) {
 			Log.e("onbr_device", "Ocorreu um erro ao receber a reposta do servidor da OnBR! " + e.getClass().getName() + " - " + e.getMessage());
 			return new Long(-1);
+		} finally {
+			HttpClientUtils.closeQuietly(httpclient);
 		}
 	}
 

@@ -6,6 +6,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 
 import cz.msebera.android.httpclient.entity.ContentType;
 import cz.msebera.android.httpclient.entity.mime.HttpMultipartMode;
@@ -54,8 +55,11 @@ public class AduanaBarreiraFiscal extends Evidencia {
             byte[] evidencia = new byte[(int) f.length()];
             // readFully throws EOFException, an IOException, if the file holds fewer bytes than
             // its length reported.
-            f.readFully(evidencia);
-            f.close();
+            try {
+                f.readFully(evidencia);
+            } finally {
+                f.close();
+            }
 
             // Cria o objeto post para enviar a foto
             MultipartEntityBuilder builder = MultipartEntityBuilder.create();
@@ -64,7 +68,7 @@ public class AduanaBarreiraFiscal extends Evidencia {
             builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 
             // Adiciona campos
-            ContentType texto = ContentType.TEXT_PLAIN;
+            ContentType texto = ContentType.TEXT_PLAIN.withCharset(MIME.UTF8_CHARSET);
 
             // Foto
             builder.addBinaryBody("photo", evidencia, ContentType.DEFAULT_BINARY, "photo.jpg");
@@ -107,6 +111,8 @@ public class AduanaBarreiraFiscal extends Evidencia {
             Log.e("evidencia_abf", e.getMessage());
             // Ocorreu algum erro JSON
             throw new EvidenciaException("Ocorreu um erro ao processar a reposta do servidor da OnBR!", status, url_website, arquivo, metadados);
+        } finally {
+            HttpClientUtils.closeQuietly(httpclient);
         }
     }
 

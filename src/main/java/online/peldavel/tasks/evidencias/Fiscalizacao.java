@@ -6,6 +6,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.entity.ContentType;
 import cz.msebera.android.httpclient.entity.mime.HttpMultipartMode;
 import cz.msebera.android.httpclient.entity.mime.MIME;
@@ -35,8 +36,11 @@ public class Fiscalizacao extends Evidencia {
             RandomAccessFile file = new RandomAccessFile(caminhoFoto, "r");
             // The whole photo is loaded into memory, and its length is cast to int.
             byte[] imageData = new byte[(int) file.length()];
-            file.readFully(imageData);
-            file.close();
+            try {
+                file.readFully(imageData);
+            } finally {
+                file.close();
+            }
 
             MultipartEntityBuilder builder = MultipartEntityBuilder.create();
             builder.setCharset(MIME.UTF8_CHARSET);
@@ -45,8 +49,8 @@ public class Fiscalizacao extends Evidencia {
             builder.addTextBody("appid", String.valueOf(app_id), ContentType.TEXT_PLAIN);
             builder.addTextBody("token", Singleton.getInstance().getService(null).getCodigoToken(), ContentType.TEXT_PLAIN);
             builder.addTextBody("motorista", String.valueOf(obj.getInt("motorista")), ContentType.TEXT_PLAIN);
-            builder.addTextBody("motivo", obj.getString("motivo"), ContentType.TEXT_PLAIN);
-            builder.addTextBody("obs", obj.getString("obs"), ContentType.TEXT_PLAIN);
+            builder.addTextBody("motivo", obj.getString("motivo"), ContentType.TEXT_PLAIN.withCharset(MIME.UTF8_CHARSET));
+            builder.addTextBody("obs", obj.getString("obs"), ContentType.TEXT_PLAIN.withCharset(MIME.UTF8_CHARSET));
             // The field is left out entirely when the key is absent.
             if (obj.has("veiculo")) {
                 builder.addTextBody("veiculo", obj.getString("veiculo"), ContentType.TEXT_PLAIN);
@@ -72,6 +76,9 @@ public class Fiscalizacao extends Evidencia {
         catch (JSONException e) {
             Log.e("evidencia_fiscalizacao", e.getMessage());
             throw new EvidenciaException("Ocorreu um erro ao processar a reposta do servidor da OnBR!", status, url_website, caminhoFoto, veiculo);
+        }
+        finally {
+            HttpClientUtils.closeQuietly(httpClient);
         }
     }
 }

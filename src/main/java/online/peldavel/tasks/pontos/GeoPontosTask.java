@@ -10,6 +10,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.impl.client.BasicResponseHandler;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
@@ -159,6 +160,8 @@ public class GeoPontosTask extends AsyncTask<Object, Object, Boolean> {
                 Log.e("geo_pontos", "\"Ocorreu um erro ao tentar se conectar ao servidor da OnBR!\" - " + e.getMessage());
             } catch (IOException e) {
                 Log.e("geo_pontos", "\"Ocorreu um erro ao receber a reposta do servidor da OnBR!\" - " + e.getMessage());
+            } finally {
+                HttpClientUtils.closeQuietly(client);
             }
         }
 
