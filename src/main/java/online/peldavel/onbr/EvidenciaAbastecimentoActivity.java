@@ -137,7 +137,7 @@ public class EvidenciaAbastecimentoActivity extends AppCompatActivity implements
             }
 
             // The odometer must be filled in with digits only and be at least 1.
-            if ( txtHodometro.getText().toString().isEmpty() || !txtHodometro.getText().toString().matches("\\d*[1-9]\\d*") ) {
+            if ( !txtHodometro.getText().toString().matches("\\d*[1-9]\\d*") ) {
                 Toast.makeText(this, R.string.digite_valor_hodometro, Toast.LENGTH_LONG).show();
                 erro = true;
             }
