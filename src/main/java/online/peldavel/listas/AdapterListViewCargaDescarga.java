@@ -50,10 +50,10 @@ public class AdapterListViewCargaDescarga extends BaseAdapter
         ItemListViewCargaDescarga item = itens.get(position);
         view = layoutInflater.inflate(R.layout.item_view_carga_descarga, null);
 
-        TextView tvchave = (TextView) view.findViewById(R.id.txtChave);
+        TextView tvchave = view.findViewById(R.id.txtChave);
         tvchave.setText(item.getChave());
 
-        ImageView btnRemover = (ImageView) view.findViewById(R.id.btnRemover);
+        ImageView btnRemover = view.findViewById(R.id.btnRemover);
         btnRemover.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

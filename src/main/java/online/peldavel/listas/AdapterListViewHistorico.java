@@ -47,19 +47,19 @@ public class AdapterListViewHistorico extends BaseAdapter{
         ItemListViewHistorico item = itens.get(position);
         view = layoutInflater.inflate(R.layout.item_view_historico, null);
 
-        TextView tvStatus = (TextView) view.findViewById(R.id.tvStatus);
+        TextView tvStatus = view.findViewById(R.id.tvStatus);
         tvStatus.setText("Status: " + item.getStatus().getDescricao());
 
-        TextView tvDataInicial = (TextView) view.findViewById(R.id.tvData);
+        TextView tvDataInicial = view.findViewById(R.id.tvData);
         tvDataInicial.setText("Inicio: " + item.getDataInicial());
 
-        TextView tvDataFinal = (TextView) view.findViewById(R.id.tvData2);
+        TextView tvDataFinal = view.findViewById(R.id.tvData2);
         tvDataFinal.setText("Fim: " + item.getDataFinal());
 
-        TextView tvTempo = (TextView) view.findViewById(R.id.tvTempo);
+        TextView tvTempo = view.findViewById(R.id.tvTempo);
         tvTempo.setText("Tempo: " + item.getTempo());
 
-        ImageView imgStatus = (ImageView) view.findViewById(R.id.imgStatus);
+        ImageView imgStatus = view.findViewById(R.id.imgStatus);
 
         switch(item.getStatus())
         {

@@ -30,8 +30,8 @@ public class CargaDescargaNfeChavesActivity extends Activity implements OnItemLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_carga_descarga_nfe_chaves);
 
-        listView = (ListView) findViewById(R.id.listView);
-        btnAddNota = (FloatingActionButton) findViewById(R.id.btnAddNota);
+        listView = findViewById(R.id.listView);
+        btnAddNota = findViewById(R.id.btnAddNota);
         btnAddNota.setOnClickListener(this);
     }
 

@@ -37,9 +37,9 @@ public class ChatActivity extends AppCompatActivity implements OnTaskComplete, V
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
 
-        webView = (WebView) findViewById(R.id.webView);
-        edtMsg = (EditText) findViewById(R.id.edtMsg);
-        btnEnviar = (Button) findViewById(R.id.btnEnviar);
+        webView = findViewById(R.id.webView);
+        edtMsg = findViewById(R.id.edtMsg);
+        btnEnviar = findViewById(R.id.btnEnviar);
 
         edtMsg.setImeActionLabel("Enviar", KeyEvent.KEYCODE_ENTER);
         edtMsg.setOnEditorActionListener(this);

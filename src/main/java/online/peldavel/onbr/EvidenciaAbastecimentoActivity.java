@@ -55,12 +55,12 @@ public class EvidenciaAbastecimentoActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_evidencia_abastecimento);
         getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 
-        btnSalvar = (Button)findViewById(R.id.btnSalvar);
-        txtObservacoes = (EditText)findViewById(R.id.txtObservacoes);
-        txtHodometro = (EditText)findViewById(R.id.txtHodometro);
-        imgEvidencia = (ImageView)findViewById(R.id.imgEvidencia);
+        btnSalvar = findViewById(R.id.btnSalvar);
+        txtObservacoes = findViewById(R.id.txtObservacoes);
+        txtHodometro = findViewById(R.id.txtHodometro);
+        imgEvidencia = findViewById(R.id.imgEvidencia);
 
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         imgEvidencia.setOnClickListener( this );
         btnSalvar.setOnClickListener( this );

@@ -54,12 +54,12 @@ public class EvidenciaCargaDescargaActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_evidencia_carga_descarga);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        btnSalvar = (Button) findViewById(R.id.btnSalvar);
-        btnNotas = (Button) findViewById(R.id.btnNotas);
-        txtNotasCount = (TextView) findViewById(R.id.txtNotasCount);
-        txtObservacoes = (EditText) findViewById(R.id.txtObservacoes);
-        imgEvidencia = (ImageView) findViewById(R.id.imgEvidencia);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        btnSalvar = findViewById(R.id.btnSalvar);
+        btnNotas = findViewById(R.id.btnNotas);
+        txtNotasCount = findViewById(R.id.txtNotasCount);
+        txtObservacoes = findViewById(R.id.txtObservacoes);
+        imgEvidencia = findViewById(R.id.imgEvidencia);
+        progressBar = findViewById(R.id.progressBar);
 
         imgEvidencia.setOnClickListener(this);
         btnSalvar.setOnClickListener(this);

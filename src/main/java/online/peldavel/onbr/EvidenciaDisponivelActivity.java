@@ -52,10 +52,10 @@ public class EvidenciaDisponivelActivity extends AppCompatActivity implements Vi
         setContentView(R.layout.activity_evidencia_disponivel);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        btnSalvar = (Button) findViewById(R.id.btnSalvar);
-        txtObservacoes = (EditText) findViewById(R.id.txtObservacoes);
-        imgEvidencia = (ImageView) findViewById(R.id.imgEvidencia);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        btnSalvar = findViewById(R.id.btnSalvar);
+        txtObservacoes = findViewById(R.id.txtObservacoes);
+        imgEvidencia = findViewById(R.id.imgEvidencia);
+        progressBar = findViewById(R.id.progressBar);
 
         imgEvidencia.setOnClickListener(this);
         btnSalvar.setOnClickListener(this);

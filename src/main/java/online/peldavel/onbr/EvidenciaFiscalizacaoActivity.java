@@ -57,11 +57,11 @@ public class EvidenciaFiscalizacaoActivity extends AppCompatActivity implements 
         setContentView(R.layout.activity_evidencia_fiscalizacao);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        btnSalvar = (Button) findViewById(R.id.btnSalvar);
-        txtObservacoes = (EditText) findViewById(R.id.txtObservacoes);
-        spnMotivo = (Spinner) findViewById(R.id.spnMotivo);
-        imgEvidencia = (ImageView) findViewById(R.id.imgEvidencia);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        btnSalvar = findViewById(R.id.btnSalvar);
+        txtObservacoes = findViewById(R.id.txtObservacoes);
+        spnMotivo = findViewById(R.id.spnMotivo);
+        imgEvidencia = findViewById(R.id.imgEvidencia);
+        progressBar = findViewById(R.id.progressBar);
 
         ArrayAdapter<CharSequence> adapter;
         // Reasons come from R.array.menu_fiscalizacao. The save check treats an entry starting

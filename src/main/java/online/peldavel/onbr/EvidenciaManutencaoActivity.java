@@ -56,11 +56,11 @@ public class EvidenciaManutencaoActivity extends AppCompatActivity implements Vi
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        btnSalvar = (Button)findViewById(R.id.btnSalvar);
-        txtObservacoes = (EditText)findViewById(R.id.txtObservacoes);
-        spnManutencao = (Spinner)findViewById(R.id.spnManutencao);
-        imgEvidencia = (ImageView)findViewById(R.id.imgEvidencia);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        btnSalvar = findViewById(R.id.btnSalvar);
+        txtObservacoes = findViewById(R.id.txtObservacoes);
+        spnManutencao = findViewById(R.id.spnManutencao);
+        imgEvidencia = findViewById(R.id.imgEvidencia);
+        progressBar = findViewById(R.id.progressBar);
 
         //Spinner
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.menu_manutencao, android.R.layout.simple_spinner_item);

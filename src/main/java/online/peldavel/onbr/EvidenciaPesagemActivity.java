@@ -53,10 +53,10 @@ public class EvidenciaPesagemActivity extends AppCompatActivity implements View.
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        btnSalvar = (Button)findViewById(R.id.btnSalvar);
-        txtObservacoes = (EditText)findViewById(R.id.txtObservacoes);
-        imgEvidencia = (ImageView)findViewById(R.id.imgEvidencia);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        btnSalvar = findViewById(R.id.btnSalvar);
+        txtObservacoes = findViewById(R.id.txtObservacoes);
+        imgEvidencia = findViewById(R.id.imgEvidencia);
+        progressBar = findViewById(R.id.progressBar);
 
         imgEvidencia.setOnClickListener(this);
         btnSalvar.setOnClickListener(this);

@@ -51,10 +51,10 @@ public class HistoricoActivity extends AppCompatActivity implements View.OnClick
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        listView = (ListView)findViewById(R.id.listView);
-        rlHisAviso = (RelativeLayout)findViewById(R.id.rlHisAviso);
-        btnFecharHisAviso = (Button)findViewById(R.id.btnFecharHisAviso);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        listView = findViewById(R.id.listView);
+        rlHisAviso = findViewById(R.id.rlHisAviso);
+        btnFecharHisAviso = findViewById(R.id.btnFecharHisAviso);
+        progressBar = findViewById(R.id.progressBar);
 
         btnFecharHisAviso.setOnClickListener(this);
     }

@@ -48,12 +48,12 @@ public class MenuPrincipalActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_menu_principal);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        btnDirigir = (Button) findViewById(R.id.btnDirigir);
-        btnRefeicao = (Button) findViewById(R.id.btnRefeicao);
-        btnDescanso = (Button) findViewById(R.id.btnDescanso);
-        btnProximo = (Button) findViewById(R.id.btnProximo);
-        btnChat = (Button) findViewById(R.id.btnChat);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        btnDirigir = findViewById(R.id.btnDirigir);
+        btnRefeicao = findViewById(R.id.btnRefeicao);
+        btnDescanso = findViewById(R.id.btnDescanso);
+        btnProximo = findViewById(R.id.btnProximo);
+        btnChat = findViewById(R.id.btnChat);
+        progressBar = findViewById(R.id.progressBar);
 
         btnDirigir.setOnClickListener(this);
         btnDescanso.setOnClickListener(this);

@@ -45,13 +45,13 @@ public class MenuSecondarioActivity extends AppCompatActivity implements View.On
         setContentView(R.layout.activity_menu_secondario);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        btnManutencao = (Button) findViewById(R.id.btnManutencao);
-        btnAbastecimento = (Button) findViewById(R.id.btnAbastecimento);
-        btnCargaDescarga= (Button) findViewById(R.id.btnCargaDescarga);
-        btnPesagem = (Button) findViewById(R.id.btnPesagem);
-        btnProximo = (Button) findViewById(R.id.btnProximo);
-        btnAnterior = (Button) findViewById(R.id.btnAnterior);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        btnManutencao = findViewById(R.id.btnManutencao);
+        btnAbastecimento = findViewById(R.id.btnAbastecimento);
+        btnCargaDescarga= findViewById(R.id.btnCargaDescarga);
+        btnPesagem = findViewById(R.id.btnPesagem);
+        btnProximo = findViewById(R.id.btnProximo);
+        btnAnterior = findViewById(R.id.btnAnterior);
+        progressBar = findViewById(R.id.progressBar);
 
         btnManutencao.setOnClickListener(this);
         btnAbastecimento.setOnClickListener(this);

@@ -40,11 +40,11 @@ public class MenuTerciarioActivity extends AppCompatActivity implements View.OnC
         setContentView(R.layout.activity_menu_terciario);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        btnFiscalizacao = (Button) findViewById(R.id.btnFiscalizacao);
-        btnAduanaBarreiraFiscal= (Button) findViewById(R.id.btnAduanaBarreiraFiscal);
-        btnDisponivel = (Button) findViewById(R.id.btnDisponivel);
-        btnAnterior = (Button) findViewById(R.id.btnAnterior);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        btnFiscalizacao = findViewById(R.id.btnFiscalizacao);
+        btnAduanaBarreiraFiscal= findViewById(R.id.btnAduanaBarreiraFiscal);
+        btnDisponivel = findViewById(R.id.btnDisponivel);
+        btnAnterior = findViewById(R.id.btnAnterior);
+        progressBar = findViewById(R.id.progressBar);
 
         btnFiscalizacao.setOnClickListener(this);
         btnAduanaBarreiraFiscal.setOnClickListener(this);

@@ -56,13 +56,13 @@ public class StatusActivity extends AppCompatActivity
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        btnTerminar = (Button) this.findViewById(R.id.btnTerminar);
-        btnHistorico = (Button) this.findViewById(R.id.btnHistorico);
-        lblStatus = (TextView) this.findViewById(R.id.lblStatus);
-        lblTempo = (TextView) this.findViewById(R.id.lblTempo);
-        lblVelocidade = (TextView) this.findViewById(R.id.lblVelocidade);
-        imgStatus = (ImageView) this.findViewById(R.id.imgStatus);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        btnTerminar = this.findViewById(R.id.btnTerminar);
+        btnHistorico = this.findViewById(R.id.btnHistorico);
+        lblStatus = this.findViewById(R.id.lblStatus);
+        lblTempo = this.findViewById(R.id.lblTempo);
+        lblVelocidade = this.findViewById(R.id.lblVelocidade);
+        imgStatus = this.findViewById(R.id.imgStatus);
+        progressBar = findViewById(R.id.progressBar);
 
         btnTerminar.setOnClickListener(this);
         btnHistorico.setOnClickListener(this);

@@ -26,8 +26,8 @@ public class VisualizarImagemActivity extends AppCompatActivity
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        btnRodar90Graus = (ImageButton) findViewById(R.id.btnRodar90Graus);
-        imgEvidencia = (ImageView) findViewById(R.id.imgEvidencia);
+        btnRodar90Graus = findViewById(R.id.btnRodar90Graus);
+        imgEvidencia = findViewById(R.id.imgEvidencia);
 
         btnRodar90Graus.setOnClickListener(this);
     }
