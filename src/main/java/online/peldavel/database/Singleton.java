@@ -108,7 +108,7 @@ public class Singleton {
                             // logged as an error.
                             if (response.startsWith("{") && response.endsWith("}")) {
                                 try {
-                                    JSONObject json = new JSONObject((String) result);
+                                    JSONObject json = new JSONObject(response);
                                     if (json.getBoolean("status")) {
                                         registrado_firebase_token = true;
                                     } else {

@@ -282,7 +282,7 @@ public class EvidenciaAbastecimentoActivity extends AppCompatActivity implements
                 // Needs a boolean "status" and, when it is true, an integer "id". A missing key
                 // throws JSONException and shows the service error toast.
                 try {
-                    final JSONObject objJson = new JSONObject((String) result);
+                    final JSONObject objJson = new JSONObject(json);
 
                     if (objJson.getBoolean("status")) {
                         //Atualiza o status do motorista

@@ -175,8 +175,7 @@ public class EvidenciaAbfActivity extends AppCompatActivity implements View.OnCl
         if (requestCode == TAKE_PHOTO_REQUEST_CODE && resultCode == RESULT_OK) {
             try
             {
-                Bitmap bmp = null;
-                bmp = MediaStore.Images.Media.getBitmap(getContentResolver(), Singleton.getInstance().getImageUri());
+                Bitmap bmp = MediaStore.Images.Media.getBitmap(getContentResolver(), Singleton.getInstance().getImageUri());
                 imgEvidencia.setImageBitmap(bmp);
 
                 Singleton.getInstance().setEvidenciaBitmap("abf", bmp);
@@ -288,7 +287,7 @@ public class EvidenciaAbfActivity extends AppCompatActivity implements View.OnCl
                 // throws JSONException and shows the service error toast.
                 try
                 {
-                    final JSONObject objJson = new JSONObject((String) result);
+                    final JSONObject objJson = new JSONObject(json);
 
                     if ( objJson.getBoolean("status") ) {
                         //Atualiza o status do motorista

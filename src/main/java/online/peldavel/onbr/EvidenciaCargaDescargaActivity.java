@@ -264,7 +264,7 @@ public class EvidenciaCargaDescargaActivity extends AppCompatActivity implements
             // shown to the user as is, and an empty one shows nothing.
             if (result.startsWith("{") && result.endsWith("}")) {
                 try {
-                    JSONObject json = new JSONObject((String) object);
+                    JSONObject json = new JSONObject(result);
                     // A missing "status" or "id" key throws JSONException and ends in
                     // erro_verificar_servico.
                     if (json.getBoolean("status")) {

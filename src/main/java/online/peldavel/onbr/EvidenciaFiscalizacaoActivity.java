@@ -287,7 +287,7 @@ public class EvidenciaFiscalizacaoActivity extends AppCompatActivity implements 
             // is, and an empty one shows nothing.
             if (result.startsWith("{") && result.endsWith("}")) {
                 try {
-                    JSONObject json = new JSONObject((String) object);
+                    JSONObject json = new JSONObject(result);
                     // A missing "status" or "id" key throws JSONException and ends in
                     // erro_verificar_servico.
                     if (json.getBoolean("status")) {

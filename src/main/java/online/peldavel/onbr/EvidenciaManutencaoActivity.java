@@ -292,7 +292,7 @@ public class EvidenciaManutencaoActivity extends AppCompatActivity implements Vi
 
             if ((obs.startsWith("{")) && (obs.endsWith("}"))){
                 try{
-                    JSONObject obj = new JSONObject((String) result);
+                    JSONObject obj = new JSONObject(obs);
 
                     if (obj.getBoolean("status")){
                         Singleton.getInstance().getService(this).setMotoristaStatus(

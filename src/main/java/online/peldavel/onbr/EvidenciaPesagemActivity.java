@@ -264,7 +264,7 @@ public class EvidenciaPesagemActivity extends AppCompatActivity implements View.
 
             if ((obs.startsWith("{")) && (obs.endsWith("}"))){
                 try{
-                    JSONObject obj = new JSONObject((String) result);
+                    JSONObject obj = new JSONObject(obs);
 
                     if (obj.getBoolean("status")){
                         Singleton.getInstance().getService(this).setMotoristaStatus(

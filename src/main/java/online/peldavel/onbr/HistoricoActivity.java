@@ -132,7 +132,7 @@ public class HistoricoActivity extends AppCompatActivity implements View.OnClick
 
             if ((obs.startsWith("{")) && (obs.endsWith("}"))) {
                 try {
-                    JSONObject obj = new JSONObject((String) result);
+                    JSONObject obj = new JSONObject(obs);
 
                     if (obj.getBoolean("status")) {
                         Toast.makeText(HistoricoActivity.this, R.string.pedido_ligueme_sucesso, Toast.LENGTH_LONG).show();

@@ -220,7 +220,7 @@ public class InicioActivity extends AppCompatActivity implements View.OnClickLis
             if ((textoJson.startsWith("{")) && (textoJson.endsWith("}"))) {
 
                 try {
-                    JSONObject jsonObject = new JSONObject((String) result);
+                    JSONObject jsonObject = new JSONObject(textoJson);
 
                     // A missing or non-boolean "status" throws JSONException and falls to the
                     // generic error toast.

@@ -175,7 +175,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             if ((textoJson.startsWith("{")) && (textoJson.endsWith("}"))) {
 
                 try {
-                    JSONObject jsonObject = new JSONObject((String) result);
+                    JSONObject jsonObject = new JSONObject(textoJson);
 
                     if (jsonObject.getBoolean("status")) {
 

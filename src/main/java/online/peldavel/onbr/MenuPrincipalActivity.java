@@ -303,7 +303,7 @@ public class MenuPrincipalActivity extends AppCompatActivity implements
                 return;
             }
             try {
-                JSONObject json = new JSONObject((String) taskResult);
+                JSONObject json = new JSONObject(resultado);
 
                 // getBoolean throws when "status" is missing or not a boolean. That also lands in
                 // the catch and shows erro_verificar_servico.

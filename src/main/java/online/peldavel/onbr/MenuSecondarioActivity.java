@@ -250,7 +250,7 @@ public class MenuSecondarioActivity extends AppCompatActivity implements View.On
                 return;
             }
             try {
-                JSONObject json = new JSONObject((String) taskResult);
+                JSONObject json = new JSONObject(resultado);
 
                 // A missing or non-boolean "status" throws JSONException and shows
                 // erro_verificar_servico.

@@ -183,7 +183,7 @@ public class MenuTerciarioActivity extends AppCompatActivity implements View.OnC
                 return;
             }
             try {
-                JSONObject json = new JSONObject((String) taskResult);
+                JSONObject json = new JSONObject(resultado);
 
                 // A missing or non-boolean "status" throws JSONException and shows
                 // erro_verificar_servico.

@@ -241,7 +241,7 @@ public class StatusActivity extends AppCompatActivity
                 JSONObject jsnObj = null;
 
                 try {
-                    jsnObj = new JSONObject((String) result);
+                    jsnObj = new JSONObject(resposta);
 
                     // A missing or non-boolean "status" throws JSONException and shows the
                     // service-error toast.

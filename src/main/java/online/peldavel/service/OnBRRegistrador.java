@@ -37,7 +37,7 @@ public class OnBRRegistrador {
             }
 
             GeoPontos ponto = new GeoPontos(Long.valueOf(motorista_id),
-                    veiculo, Integer.valueOf(status.getValue()), longitude, latitude,
+                    veiculo, status.getValue(), longitude, latitude,
                     velocidade);
 
 

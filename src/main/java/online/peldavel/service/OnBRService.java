@@ -294,9 +294,8 @@ public class OnBRService extends Service
             int month = calendar.get(Calendar.MONTH) + 1; // January=0 ... December=11
             int day = calendar.get(Calendar.DAY_OF_MONTH);
             int minute = calendar.get(Calendar.MINUTE);
-            String str = String.format("%07d",
+            return String.format("%07d",
                     Integer.valueOf(this.motorista_token) + (year * month - minute * 27 - day));
-            return str;
         }
         else {
             return "0000000";
@@ -363,7 +362,7 @@ public class OnBRService extends Service
         }
         else
         if (taskName == TaskGPSDesativado.class.getName()) {
-            Log.i("onbr_service", "GPS desativado " + (String) result);
+            Log.i("onbr_service", "GPS desativado " + result);
         }
         else
         if (taskName == EvidenciaTask.class.getName()) {

@@ -63,7 +63,7 @@ public class GeoPontosTask extends AsyncTask<Object, Object, Boolean> {
             List<NameValuePair> postParams = new ArrayList<NameValuePair>(2);
             postParams.add(new BasicNameValuePair("device", String.valueOf(Singleton.getInstance().getDeviceId())));
             postParams.add(new BasicNameValuePair("token", Singleton.getInstance().getService(null).getCodigoToken()));
-            postParams.add(new BasicNameValuePair("motorista", String.valueOf(String.valueOf(Singleton.getInstance().getService(null).getMotoristaId()))));
+            postParams.add(new BasicNameValuePair("motorista", String.valueOf(Singleton.getInstance().getService(null).getMotoristaId())));
             // This is the count read from the database, so a point whose JSON fails below is still
             // counted and its ponto_ key is missing.
             postParams.add(new BasicNameValuePair("quantidade", String.valueOf(pontos.size())));
