@@ -286,8 +286,8 @@ public class MenusTest extends TesteOnBR {
         assertEquals("Aduana/Barreira Fiscal", GeoStatus.ADUANA_BARREIRA_FISCAL.getDescricao());
         assertEquals("01:01:01", PargDate.getDateDiffText(0, 3661000));
         assertEquals("01:00:00", PargDate.getDateDiffText(0, 25 * 3600000L));
-        assertEquals("1h, 2m, 5s", ItemListViewHistorico.getDateDiff2(new Date(0), new Date(3725000)));
-        assertEquals("1m", ItemListViewHistorico.getDateDiff2(new Date(0), new Date(60000)));
-        assertEquals("", ItemListViewHistorico.getDateDiff2(new Date(0), new Date(0)));
+        assertEquals("1h, 2m, 5s", ItemListViewHistorico.getDateDiffFull(new Date(0), new Date(3725000)));
+        assertEquals("1m", ItemListViewHistorico.getDateDiffFull(new Date(0), new Date(60000)));
+        assertEquals("", ItemListViewHistorico.getDateDiffFull(new Date(0), new Date(0)));
     }
 }

@@ -20,7 +20,7 @@ public class ItemListViewHistorico {
         DateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
         this.dataInicial = format.format(dataInicial);
         this.dataFinal = format.format(dataFinal);
-        this.tempo = getDateDiff2(dataInicial, dataFinal);
+        this.tempo = getDateDiffFull(dataInicial, dataFinal);
     }
 
     public GeoStatus getStatus() {
@@ -59,7 +59,7 @@ public class ItemListViewHistorico {
             return String.valueOf(diffInSec / (60*60)).replace(".",",") + "h";
     }
 
-    public static String getDateDiff2(Date date1, Date date2) {
+    public static String getDateDiffFull(Date date1, Date date2) {
 
         long diffInMillies = date2.getTime() - date1.getTime();
         long tSecs = TimeUnit.SECONDS.convert(diffInMillies, TimeUnit.MILLISECONDS);

@@ -101,21 +101,21 @@ public class ChatActivity extends AppCompatActivity implements OnTaskComplete, V
 
                             if (jsonMensagens != null && jsonMensagens.length() > 0) {
 
-                                String html2 = getString(R.string.chat_html_base);
+                                String html = getString(R.string.chat_html_base);
 
                                 for (int i = 0; i < jsonMensagens.length(); i++) {
                                     JSONObject jsonObjectMsg = jsonMensagens.getJSONObject(i);
 
                                     if (!jsonObjectMsg.isNull("usuario_nome") && jsonObjectMsg.getString("usuario_nome").length() > 0)
-                                        html2 += "<div class=\"l\"><div class=\"msg u_msg\"><strong>" + TextUtils.htmlEncode(jsonObjectMsg.getString("usuario_nome")) + "</strong><br />" + TextUtils.htmlEncode(jsonObjectMsg.getString("mensagem")) + "</div></div>";
+                                        html += "<div class=\"l\"><div class=\"msg u_msg\"><strong>" + TextUtils.htmlEncode(jsonObjectMsg.getString("usuario_nome")) + "</strong><br />" + TextUtils.htmlEncode(jsonObjectMsg.getString("mensagem")) + "</div></div>";
                                     else
-                                        html2 += "<div class=\"r\"><div class=\"msg m_msg\"><strong>" + TextUtils.htmlEncode(jsonObjectMsg.getString("motorista_nome")) + "</strong><br />" + TextUtils.htmlEncode(jsonObjectMsg.getString("mensagem")) + "</div></div>";
+                                        html += "<div class=\"r\"><div class=\"msg m_msg\"><strong>" + TextUtils.htmlEncode(jsonObjectMsg.getString("motorista_nome")) + "</strong><br />" + TextUtils.htmlEncode(jsonObjectMsg.getString("mensagem")) + "</div></div>";
 
                                 }
 
-                                html2 += getString(R.string.chat_html_fim);
+                                html += getString(R.string.chat_html_fim);
 
-                                webView.loadDataWithBaseURL("", html2, "text/html; charset=utf-8", "UTF-8", null);
+                                webView.loadDataWithBaseURL("", html, "text/html; charset=utf-8", "UTF-8", null);
 
                             }
                             else

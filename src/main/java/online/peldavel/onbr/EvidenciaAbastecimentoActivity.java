@@ -200,7 +200,7 @@ public class EvidenciaAbastecimentoActivity extends AppCompatActivity implements
                         // if the save below fails.
                         Singleton.getInstance().getService(this).setVeiculo( result.getContents() );
 
-                        boolean errorDb = false;
+                        boolean saved = false;
                         JSONObject jsonEvidencia = new JSONObject();
                         Long evidenciaId = null;
 
@@ -215,9 +215,7 @@ public class EvidenciaAbastecimentoActivity extends AppCompatActivity implements
                             Singleton.getInstance().getService(this).setEvidenciaArquivo( evidencia.evidencia );
                             evidenciaId = evidencia.save();
 
-                            // Despite the name, errorDb is set only after save() returns, so true
-                            // means the evidence was stored.
-                            errorDb = true;
+                            saved = true;
 
                             Log.i("evidencia", String.valueOf(evidenciaId));
                         }
@@ -233,7 +231,7 @@ public class EvidenciaAbastecimentoActivity extends AppCompatActivity implements
                         // On success the driver status and the local row id are passed to the
                         // service. On a JSON or file error only a toast appears and the form stays
                         // filled.
-                        if ( errorDb )
+                        if ( saved )
                         {
                             //Atualiza o status do motorista envia a evidência
                             Singleton.getInstance().getService(this).setMotoristaStatus(GeoStatus.ABASTECIMENTO, true);

@@ -207,7 +207,7 @@ public class EvidenciaAbfActivity extends AppCompatActivity implements View.OnCl
                         // the save fails.
                         Singleton.getInstance().getService(this).setVeiculo( result.getContents() );
 
-                        boolean errorDb = false;
+                        boolean saved = false;
                         JSONObject jsonEvidencia = new JSONObject();
                         Long evidenciaId = null;
 
@@ -223,9 +223,7 @@ public class EvidenciaAbfActivity extends AppCompatActivity implements View.OnCl
                             Singleton.getInstance().getService(this).setEvidenciaArquivo( evidencia.evidencia );
                             evidenciaId = evidencia.save();
 
-                            // errorDb is set only after save() returns, so true here means the
-                            // evidence was stored.
-                            errorDb = true;
+                            saved = true;
 
                             Log.i("evidencia", String.valueOf(evidenciaId));
                         }
@@ -240,7 +238,7 @@ public class EvidenciaAbfActivity extends AppCompatActivity implements View.OnCl
 
                         // On success the status and the local row id go to the service. On a JSON
                         // or file error only a toast appears and the form is kept.
-                        if ( errorDb )
+                        if ( saved )
                         {
                             //Atualiza o status do motorista envia a evidência
                             Singleton.getInstance().getService(this).setMotoristaStatus(GeoStatus.ADUANA_BARREIRA_FISCAL, true);

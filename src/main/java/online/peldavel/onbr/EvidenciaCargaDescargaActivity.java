@@ -252,13 +252,13 @@ public class EvidenciaCargaDescargaActivity extends AppCompatActivity implements
      * {@inheritDoc}
      */
     @Override
-    public void onTaskComplete(String del, Object object) {
+    public void onTaskComplete(String task, Object object) {
         // Controls come back and the progress bar hides for any task result, before checking which
         // task finished.
         setEnabledControls(true);
         progressBar.setVisibility(View.GONE);
 
-        if (del.equals(TaskEvidenciaCargaDescarga.class.getName())) {
+        if (task.equals(TaskEvidenciaCargaDescarga.class.getName())) {
             String result = (String) object;
             // Only a string wrapped in braces is parsed as JSON. Any other non-empty string is
             // shown to the user as is, and an empty one shows nothing.

@@ -276,12 +276,12 @@ public class EvidenciaFiscalizacaoActivity extends AppCompatActivity implements 
      * {@inheritDoc}
      */
     @Override
-    public void onTaskComplete(String del, Object object) {
+    public void onTaskComplete(String task, Object object) {
         // Controls come back for any task result, before checking which task finished.
         setEnabledControls(true);
         progressBar.setVisibility(View.GONE);
 
-        if (del.equals(TaskEvidenciaFiscalizacao.class.getName())) {
+        if (task.equals(TaskEvidenciaFiscalizacao.class.getName())) {
             String result = (String) object;
             // Only a brace-wrapped reply is parsed as JSON. Any other non-empty text is shown as
             // is, and an empty one shows nothing.

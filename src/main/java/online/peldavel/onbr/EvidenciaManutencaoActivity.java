@@ -288,11 +288,11 @@ public class EvidenciaManutencaoActivity extends AppCompatActivity implements Vi
         progressBar.setVisibility(View.GONE);
 
         if (task.equals(TaskEvidenciaManutencao.class.getName())){
-            String obs = (String) result;
+            String resposta = (String) result;
 
-            if ((obs.startsWith("{")) && (obs.endsWith("}"))){
+            if ((resposta.startsWith("{")) && (resposta.endsWith("}"))){
                 try{
-                    JSONObject obj = new JSONObject(obs);
+                    JSONObject obj = new JSONObject(resposta);
 
                     if (obj.getBoolean("status")){
                         Singleton.getInstance().getService(this).setMotoristaStatus(
@@ -308,8 +308,8 @@ public class EvidenciaManutencaoActivity extends AppCompatActivity implements Vi
                     Toast.makeText(EvidenciaManutencaoActivity.this, R.string.erro_verificar_servico, Toast.LENGTH_LONG).show();
                 }
             }else{
-                if (!obs.isEmpty()){
-                    Toast.makeText(EvidenciaManutencaoActivity.this, obs, Toast.LENGTH_LONG).show();
+                if (!resposta.isEmpty()){
+                    Toast.makeText(EvidenciaManutencaoActivity.this, resposta, Toast.LENGTH_LONG).show();
                 }
             }
         }

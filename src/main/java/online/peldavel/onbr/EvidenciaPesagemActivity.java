@@ -260,11 +260,11 @@ public class EvidenciaPesagemActivity extends AppCompatActivity implements View.
         progressBar.setVisibility(View.GONE);
 
         if (task.equals(TaskEvidenciaPesagem.class.getName())){
-            String obs = (String) result;
+            String resposta = (String) result;
 
-            if ((obs.startsWith("{")) && (obs.endsWith("}"))){
+            if ((resposta.startsWith("{")) && (resposta.endsWith("}"))){
                 try{
-                    JSONObject obj = new JSONObject(obs);
+                    JSONObject obj = new JSONObject(resposta);
 
                     if (obj.getBoolean("status")){
                         Singleton.getInstance().getService(this).setMotoristaStatus(
@@ -280,8 +280,8 @@ public class EvidenciaPesagemActivity extends AppCompatActivity implements View.
                     Toast.makeText(EvidenciaPesagemActivity.this, R.string.erro_verificar_servico, Toast.LENGTH_LONG).show();
                 }
             }else{
-                if (!obs.isEmpty()){
-                    Toast.makeText(EvidenciaPesagemActivity.this, obs, Toast.LENGTH_LONG).show();
+                if (!resposta.isEmpty()){
+                    Toast.makeText(EvidenciaPesagemActivity.this, resposta, Toast.LENGTH_LONG).show();
                 }
             }
         }

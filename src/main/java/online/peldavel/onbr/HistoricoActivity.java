@@ -128,11 +128,11 @@ public class HistoricoActivity extends AppCompatActivity implements View.OnClick
         progressBar.setVisibility(View.GONE);
 
         if (task.equals(TaskLigueMe.class.getName())) {
-            String obs = (String) result;
+            String resposta = (String) result;
 
-            if ((obs.startsWith("{")) && (obs.endsWith("}"))) {
+            if ((resposta.startsWith("{")) && (resposta.endsWith("}"))) {
                 try {
-                    JSONObject obj = new JSONObject(obs);
+                    JSONObject obj = new JSONObject(resposta);
 
                     if (obj.getBoolean("status")) {
                         Toast.makeText(HistoricoActivity.this, R.string.pedido_ligueme_sucesso, Toast.LENGTH_LONG).show();
@@ -144,8 +144,8 @@ public class HistoricoActivity extends AppCompatActivity implements View.OnClick
                     Toast.makeText(HistoricoActivity.this, R.string.erro_verificar_servico, Toast.LENGTH_LONG).show();
                 }
             }else{
-                if (!obs.isEmpty()){
-                    Toast.makeText(HistoricoActivity.this, obs, Toast.LENGTH_LONG).show();
+                if (!resposta.isEmpty()){
+                    Toast.makeText(HistoricoActivity.this, resposta, Toast.LENGTH_LONG).show();
                 }
             }
         }

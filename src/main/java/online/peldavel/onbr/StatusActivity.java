@@ -128,12 +128,12 @@ public class StatusActivity extends AppCompatActivity
                     try {
                         Thread.sleep(1000); // Aguarda, pausa
                         // With no fix yet this is null, and the speed shows 0 km/h.
-                        Location ll = Singleton.getInstance().getService(StatusActivity.this).getLastLocation();
+                        Location location = Singleton.getInstance().getService(StatusActivity.this).getLastLocation();
                         int kmh = 0;
-                        if (ll != null) {
+                        if (location != null) {
                             // Location speed is in m/s, and ×3600/1000 gives km/h, truncated by
                             // the cast: 12.5 m/s → 45 km/h.
-                            kmh = (int) (ll.getSpeed() * 3600 / 1000);
+                            kmh = (int) (location.getSpeed() * 3600 / 1000);
                         }
                         // Copied to a final local so the anonymous Runnable can capture it.
                         final int finalKmh = kmh;

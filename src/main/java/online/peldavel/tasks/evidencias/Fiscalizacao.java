@@ -28,11 +28,11 @@ public class Fiscalizacao extends Evidencia {
         super(id, GeoStatus.FISCALIZACAO, Singleton.getSystemBaseURL() + "app/evidencias/fiscalizacao");
     }
     @Override
-    public JSONObject enviar(String caminhoFoto, String veiculo, String dt) throws EvidenciaException {
+    public JSONObject enviar(String caminhoFoto, String metadados, String postado) throws EvidenciaException {
         HttpClient httpClient = HttpClients.custom().build();
         HttpPost httpPost = new HttpPost(url_website);
         try {
-            JSONObject obj = new JSONObject(veiculo);
+            JSONObject obj = new JSONObject(metadados);
             RandomAccessFile file = new RandomAccessFile(caminhoFoto, "r");
             // The whole photo is loaded into memory, and its length is cast to int.
             byte[] imageData = new byte[(int) file.length()];
@@ -55,7 +55,7 @@ public class Fiscalizacao extends Evidencia {
             if (obj.has("veiculo")) {
                 builder.addTextBody("veiculo", obj.getString("veiculo"), ContentType.TEXT_PLAIN);
             }
-            builder.addTextBody("postado", dt, ContentType.TEXT_PLAIN);
+            builder.addTextBody("postado", postado, ContentType.TEXT_PLAIN);
 
             httpPost.setEntity(builder.build());
             HttpResponse responseHttp = httpClient.execute(httpPost);
@@ -67,15 +67,15 @@ public class Fiscalizacao extends Evidencia {
         }
         catch (ClientProtocolException e) {
             Log.e("evidencia_fiscalizacao", e.getMessage());
-            throw new EvidenciaException("Ocorreu um erro ao tentar se conectar ao servidor da OnBR!", status, url_website, caminhoFoto, veiculo);
+            throw new EvidenciaException("Ocorreu um erro ao tentar se conectar ao servidor da OnBR!", status, url_website, caminhoFoto, metadados);
         }
         catch (IOException e) {
             Log.e("evidencia_fiscalizacao", e.getMessage());
-            throw new EvidenciaException("Ocorreu um erro ao receber a reposta do servidor da OnBR!", status, url_website, caminhoFoto, veiculo);
+            throw new EvidenciaException("Ocorreu um erro ao receber a reposta do servidor da OnBR!", status, url_website, caminhoFoto, metadados);
         }
         catch (JSONException e) {
             Log.e("evidencia_fiscalizacao", e.getMessage());
-            throw new EvidenciaException("Ocorreu um erro ao processar a reposta do servidor da OnBR!", status, url_website, caminhoFoto, veiculo);
+            throw new EvidenciaException("Ocorreu um erro ao processar a reposta do servidor da OnBR!", status, url_website, caminhoFoto, metadados);
         }
         finally {
             HttpClientUtils.closeQuietly(httpClient);

@@ -28,11 +28,11 @@ public class Pesagem extends Evidencia {
         super(id, GeoStatus.PESAGEM, Singleton.getSystemBaseURL() + "app/evidencias/pesagem");
     }
     @Override
-    public JSONObject enviar(String caminhoFoto, String veiculo, String dt) throws EvidenciaException {
+    public JSONObject enviar(String caminhoFoto, String metadados, String postado) throws EvidenciaException {
         HttpClient httpClient = HttpClients.custom().build();
         HttpPost httpPost = new HttpPost(url_website);
         try {
-            JSONObject obj = new JSONObject(veiculo);
+            JSONObject obj = new JSONObject(metadados);
             RandomAccessFile file = new RandomAccessFile(caminhoFoto, "r");
             // The entire photo is held in memory, and the length is cast to int.
             byte[] imageData = new byte[(int) file.length()];
@@ -54,7 +54,7 @@ public class Pesagem extends Evidencia {
             if (obj.has("veiculo")) {
                 builder.addTextBody("veiculo", obj.getString("veiculo"), ContentType.TEXT_PLAIN);
             }
-            builder.addTextBody("postado", dt, ContentType.TEXT_PLAIN);
+            builder.addTextBody("postado", postado, ContentType.TEXT_PLAIN);
 
             httpPost.setEntity(builder.build());
             HttpResponse responseHttp = httpClient.execute(httpPost);
@@ -67,15 +67,15 @@ public class Pesagem extends Evidencia {
         }
         catch (ClientProtocolException e) {
             Log.e("evidencia_pesagem", e.getMessage());
-            throw new EvidenciaException("Ocorreu um erro ao tentar se conectar ao servidor da OnBR!", status, url_website, caminhoFoto, veiculo);
+            throw new EvidenciaException("Ocorreu um erro ao tentar se conectar ao servidor da OnBR!", status, url_website, caminhoFoto, metadados);
         }
         catch (IOException e) {
             Log.e("evidencia_pesagem", e.getMessage());
-            throw new EvidenciaException("Ocorreu um erro ao receber a reposta do servidor da OnBR!", status, url_website, caminhoFoto, veiculo);
+            throw new EvidenciaException("Ocorreu um erro ao receber a reposta do servidor da OnBR!", status, url_website, caminhoFoto, metadados);
         }
         catch (JSONException e) {
             Log.e("evidencia_pesagem", e.getMessage());
-            throw new EvidenciaException("Ocorreu um erro ao processar a reposta do servidor da OnBR!", status, url_website, caminhoFoto, veiculo);
+            throw new EvidenciaException("Ocorreu um erro ao processar a reposta do servidor da OnBR!", status, url_website, caminhoFoto, metadados);
         }
         finally {
             HttpClientUtils.closeQuietly(httpClient);
