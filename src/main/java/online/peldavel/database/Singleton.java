@@ -331,7 +331,7 @@ public class Singleton {
      */
     public boolean verificaPermissaoGPS(final Activity activity) {
         // TRATA RUNTIME PERMISSION A PARTIR DA API 23 SE AS PERMISSÕES AINDA NÃO ESTIVEREM ATIVAS
-        if (Build.VERSION.SDK_INT >= 23 && !hasPermissions(activity, PERMISSIONS)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasPermissions(activity, PERMISSIONS)) {
             // The rationale check looks only at ACCESS_FINE_LOCATION, and refusing the dialog
             // finishes the activity.
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -362,7 +362,7 @@ public class Singleton {
 
     public static boolean hasPermissions(Context context, String... permissions) {
         // Returns true below API 23, or when the context or list is null.
-        if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;

@@ -5,6 +5,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -189,7 +190,7 @@ public class ChatActivity extends AppCompatActivity implements OnTaskComplete, V
     public boolean onEditorAction(TextView v, int actionId,
                                   KeyEvent event) {
         // The keyboard's "Enviar" key reports the action id given to setImeActionLabel, with no event.
-        if (v == edtMsg && (actionId == KeyEvent.KEYCODE_ENTER || actionId == 0 && event.getAction() == 0)) {
+        if (v == edtMsg && (actionId == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN)) {
             enviar_mensagem();
         }
         return true;

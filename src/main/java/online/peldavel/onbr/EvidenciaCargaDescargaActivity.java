@@ -94,8 +94,6 @@ public class EvidenciaCargaDescargaActivity extends AppCompatActivity implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            default:
-                break;
             case android.R.id.home:
                 onBackPressed();
                 return false;

@@ -84,8 +84,6 @@ public class EvidenciaDisponivelActivity extends AppCompatActivity implements Vi
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            default:
-                break;
             case android.R.id.home:
                 onBackPressed();
                 return false;

@@ -98,8 +98,6 @@ public class EvidenciaFiscalizacaoActivity extends AppCompatActivity implements 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            default:
-                break;
             case android.R.id.home:
                 onBackPressed();
                 return false;

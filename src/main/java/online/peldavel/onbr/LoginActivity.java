@@ -124,7 +124,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
 
         // Runtime permissions exist from API 23. The check is repeated after 1 s.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Handler handler = new Handler();
             Runnable mPendingRunnable = new Runnable() {
                 @Override
