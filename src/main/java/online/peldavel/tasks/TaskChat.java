@@ -43,7 +43,7 @@ public class TaskChat extends AsyncTask<String, String, String> {
      * the listener through the same path as a server reply.
      */
     @Override
-    protected String doInBackground(String... uri) {
+    protected String doInBackground(String... params) {
         HttpClient client = HttpClients.createDefault();
         HttpPost post = new HttpPost(URL_WEBSITE);
 

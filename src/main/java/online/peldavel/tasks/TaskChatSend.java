@@ -21,7 +21,7 @@ import java.util.List;
 import online.peldavel.database.Singleton;
 
 /**
- * Posts one chat message for the current session. uri[0] is the message text.
+ * Posts one chat message for the current session. params[0] is the message text.
  */
 public class TaskChatSend extends AsyncTask<String, String, String> {
 
@@ -40,7 +40,7 @@ public class TaskChatSend extends AsyncTask<String, String, String> {
      * Failures come back as message strings through the same listener path as a server reply.
      */
     @Override
-    protected String doInBackground(String... uri) {
+    protected String doInBackground(String... params) {
         HttpClient client = HttpClients.createDefault();
         HttpPost post = new HttpPost(URL_WEBSITE);
 
@@ -51,7 +51,7 @@ public class TaskChatSend extends AsyncTask<String, String, String> {
             nameValuePairs.add(new BasicNameValuePair("motorista", String.valueOf(Singleton.getInstance().getService(null).getMotoristaId())));
             // Executing with no arguments throws ArrayIndexOutOfBoundsException on the background
             // thread. It is not caught below.
-            nameValuePairs.add(new BasicNameValuePair("msg", uri[0]));
+            nameValuePairs.add(new BasicNameValuePair("msg", params[0]));
             post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
             HttpResponse response = client.execute(post);

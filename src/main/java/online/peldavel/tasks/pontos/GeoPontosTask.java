@@ -49,7 +49,7 @@ public class GeoPontosTask extends AsyncTask<Object, Object, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(Object... voids) {
+    protected Boolean doInBackground(Object... params) {
 
         // Each run sends at most 100 unsent rows; any beyond that wait for a later run.
         List<GeoPontos> pontos = GeoPontos.findWithQuery(GeoPontos.class, "SELECT * FROM GEO_PONTOS WHERE enviado = 0 LIMIT 100;");
